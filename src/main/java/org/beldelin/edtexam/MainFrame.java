@@ -921,7 +921,7 @@ public class MainFrame extends JFrame {
 
     // Bouton invitant à sélectionner les surveillants de l'UE sélectionnée
     private void survButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_survButtonActionPerformed
-        MultipleSelectionPanel selPanel = new MultipleSelectionPanel();
+        MultipleSelectionPanel<Teacher> selPanel = new MultipleSelectionPanel<>();
         selPanel.setPreferredSize(new Dimension(800, 300));
         int row = planningTable.getRowSorter().convertRowIndexToModel(planningTable.getSelectedRow());
         String codeUE = planningTable.getModel().getValueAt(row, 0).toString();

@@ -690,7 +690,7 @@ public class Planning {
 						Creneau lastAdded = null;
 						Collections.sort(crens);
 						for(Creneau c : crens) {
-							if(c.horaire().day() != day)
+							if(c.horaire() == null || c.horaire().day() != day)
 								continue;
 							if(lastAdded == null || !c.horaire().isIntersects(lastAdded.horaire(), param.getMinInterval())) {
 								// Columns are half-hour steps starting at 08:00 in column 1. For
@@ -748,7 +748,7 @@ public class Planning {
 					Creneau lastAdded = null;
 					Collections.sort(crens);
 					for(Creneau c : crens) {
-						if(c.horaire().day() != day)
+						if(c.horaire() == null || c.horaire().day() != day)
 							continue;
 						if(lastAdded == null || !c.horaire().isIntersects(lastAdded.horaire(), param.getMinInterval())) {
 							int ind2 = (int)((c.horaire().hour() - 8.0) / 0.5) + 1;
@@ -810,7 +810,7 @@ public class Planning {
 						Creneau lastAdded = null;
 						Collections.sort(crens);
 						for(Creneau c : crens) {
-							if(c.horaire().day() != day)
+							if(c.horaire() == null || c.horaire().day() != day)
 								continue;
 							if(lastAdded == null || !c.horaire().isIntersects(lastAdded.horaire(), param.getMinInterval())) {
 								// Empty cells are counted from the end of the last creneau placed
@@ -938,7 +938,7 @@ public class Planning {
 					case 1: ue.setLibelle(val.toString()); break;
 					case 2: ue.setNb(Integer.parseInt(val.toString())); break;
 					case 3: 
-						ue.setDuration(Horaire.string2hour(val.toString()));
+						ue.setDurationWithTiers(Horaire.string2hour(val.toString()));
 						if(c.horaire() != null)
 							c.horaire().duration = ue.duration();
 						break;
