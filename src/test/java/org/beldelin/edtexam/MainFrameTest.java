@@ -161,10 +161,14 @@ class MainFrameTest {
         lists = find(dlg, JList.class);
         lists.get(1).setSelectedIndex(0);
         click(dlg, "<");
-        assertEquals("[T2 - Prénom2 Nom2]", find(dlg, MultipleSelectionPanel.class).get(0).getSelectedItems().toString());
+        lists.get(0).setSelectedIndex(0);
+        click(dlg, ">");
+        lists.get(1).setSelectedIndex(0);
+        click(dlg, "<");
+        assertEquals("[T1 - Prénom1 Nom1]", find(dlg, MultipleSelectionPanel.class).get(0).getSelectedItems().toString());
         click(dlg, "OK");
-        assertEquals(List.of("T2"), creneau(param, "A").surveillants());
-        assertEquals("Prénom2 Nom2", table(frame).getValueAt(select("A"), 9));
+        assertEquals(List.of("T1"), creneau(param, "A").surveillants());
+        assertEquals("Prénom1 Nom1", table(frame).getValueAt(select("A"), 9));
     }
 
     // Selects the rows of these UEs in the main table, and gives the last one's row

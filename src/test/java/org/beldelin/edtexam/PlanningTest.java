@@ -94,6 +94,8 @@ class PlanningTest {
     @Test
     void editingTheTableCells() throws Exception {
         Param param = param(dir, true);
+        // A has a tiers-temps student: the duration shown and typed includes the extra third
+        param.loadTiersTemps(Files.writeString(dir.resolve("tt.csv"), "E1\n").toFile());
         search(param, true);
         TableModel model = param.planning.getTableModel();
         int row = 0;
@@ -187,6 +189,7 @@ class PlanningTest {
         Horaire nine = new Horaire(0, 9, 2);
         assertTrue(nine.isIntersects(new Horaire(0, 10, 2), 0));
         assertFalse(nine.isIntersects(new Horaire(0, 11, 2), 0));
+        assertFalse(new Horaire(0, 11, 2).isIntersects(nine, 0));
         assertTrue(nine.isIntersects(new Horaire(0, 11, 2), 0.49));
         assertFalse(nine.isIntersects(new Horaire(0, 11.5, 2), 0.49));
         assertTrue(new Horaire(0, 11.5, 2).isIntersects(nine, 0.6));
