@@ -44,8 +44,7 @@ public class Util {
     private static JFileChooser getChooser(String exts, String title) {
         JFileChooser chooser = new JFileChooser();
         chooser.setDialogTitle(title);
-        chooser.setFileFilter(new FileNameExtensionFilter(title + " (" + exts.replace("|", ", ") + ")",
-                exts.replace(".", "").split("\\|")));
+        chooser.setFileFilter(new FileNameExtensionFilter(exts.replace("|", ", "), exts.replace(".", "").split("\\|")));
         return chooser;
     }
 
