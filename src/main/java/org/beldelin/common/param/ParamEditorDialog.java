@@ -6,7 +6,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 
 import javax.swing.GroupLayout;
@@ -64,7 +63,7 @@ public class ParamEditorDialog<T> extends JDialog {
     }
 
     private static JTable getEditor(Collection<?> values, boolean editable) {
-        ReflectObject model = new ReflectObject(values instanceof List<?> list ? list : new ArrayList<>(values), editable);
+        ReflectObject model = new ReflectObject(new ArrayList<>(values), editable);
         JTable table = new JTable(model) {
             // The field's comment is the cell's tooltip
             @Override
