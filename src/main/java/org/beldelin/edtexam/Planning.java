@@ -762,11 +762,12 @@ public class Planning {
 							default -> redStyle;
 							};
 							cell.setCellStyle(style);
-							// The merged region spans from the start column to start +
-							// duration/0.5. A 2 h exam starting at 09:00 starts in column 3 and is
-							// merged up to column 7.
-							CellRangeAddress range = new CellRangeAddress(ind, ind, ind2, (int) (ind2 + c.horaire().duration() / 0.5));
-							sheet.addMergedRegion(range);
+							// The merged region spans the exam's half-hour columns, as in the CSV
+							// agenda. A 2 h exam starting at 09:00 starts in column 3 and is merged
+							// up to column 6; an exam of one column is not merged.
+							int last = ind2 + (int) Math.ceil(c.horaire().duration() / 0.5) - 1;
+							if(last > ind2)
+								sheet.addMergedRegion(new CellRangeAddress(ind, ind, ind2, last));
 							lastAdded = c;
 						} else
 							kept.add(c);

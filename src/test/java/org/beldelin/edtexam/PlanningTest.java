@@ -153,6 +153,12 @@ class PlanningTest {
     void exportAgendaAsXlsxAndAsOneCsvPerDay() throws Exception {
         Param param = param(dir, true);
         search(param, true);
+        // A then D back to back in one room: each merged over its own four half-hour columns; B,
+        // of a single column, is not merged
+        param.setMinInterval(0);
+        param.planning.setCreneau(new Creneau(param.getUEs().get("A"), "Petit", new Horaire(0, 8.5, 2)));
+        param.planning.setCreneau(new Creneau(param.getUEs().get("D"), "Petit", new Horaire(0, 10.5, 2)));
+        param.planning.setCreneau(new Creneau(param.getUEs().get("B"), "Petit", new Horaire(0, 12.5, 0.5)));
         File xlsx = dir.resolve("agenda.xlsx").toFile();
         param.planning.exportAgendaXLS(xlsx);
         try(XSSFWorkbook wk = new XSSFWorkbook(new FileInputStream(xlsx))) {
@@ -161,6 +167,9 @@ class PlanningTest {
             assertEquals("08:00", sheet.getRow(1).getCell(1).getStringCellValue());
             assertEquals("Cloche", sheet.getRow(2).getCell(0).getStringCellValue());
             assertTrue(sheet.getRow(2).getCell(1).getStringCellValue().startsWith("C - \nPrénom"));
+            List<String> petit = sheet.getMergedRegions().stream().filter(r -> sheet.getRow(r.getFirstRow()).getCell(0).getStringCellValue().equals("Petit"))
+                    .map(r -> sheet.getRow(r.getFirstRow()).getCell(r.getFirstColumn()).getStringCellValue().charAt(0) + " " + r.getFirstColumn() + "-" + r.getLastColumn()).sorted().toList();
+            assertEquals(List.of("A 2-5", "D 6-9"), petit);
         }
         param.planning.exportAgenda(dir.resolve("agenda.csv").toFile());
         List<String> day = Files.readAllLines(dir.resolve("agenda-2025-01-06.csv"));
