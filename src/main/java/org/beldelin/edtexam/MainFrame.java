@@ -655,6 +655,10 @@ public class MainFrame extends JFrame {
 
     // Enregistrement manuel des paramètres en cours.
     private void saveMenuItemActionPerformed(ActionEvent evt) {//GEN-FIRST:event_saveMenuItemActionPerformed
+        if(paramFile == null) {
+            JOptionPane.showMessageDialog(this, "Aucune base ouverte");
+            return;
+        }
         saveParam();
     }//GEN-LAST:event_saveMenuItemActionPerformed
     
@@ -853,7 +857,11 @@ public class MainFrame extends JFrame {
     // Elle est donc gérée totalement manuellement
     private void blockUEButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_blockUEButtonActionPerformed
         // Uses the view row directly with the view-based getValueAt, so no model conversion is
-        // needed here. Calling it with no selection passes -1.
+        // needed here.
+        if(planningTable.getSelectedRow() < 0) {
+            JOptionPane.showMessageDialog(this, "Sélectionner une UE");
+            return;
+        }
         String ue = planningTable.getValueAt(planningTable.getSelectedRow(), 0).toString();
         // Toggles the state: pressing again unblocks the UE.
         param.planning.setBlockUE(ue, !param.planning.isBlockedUE(ue));
@@ -863,6 +871,10 @@ public class MainFrame extends JFrame {
     private void agendaButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_agendaButtonActionPerformed
         // The HTML file is written next to the parameter file, so a base must have been created or
         // opened first.
+        if(paramFile == null) {
+            JOptionPane.showMessageDialog(this, "Aucune base ouverte");
+            return;
+        }
         File f = new File(paramFile.getParentFile(), "agenda.html");
         
         try {
@@ -912,6 +924,10 @@ public class MainFrame extends JFrame {
     // Affiche les enseignants de l'UE sélectionnée.
     private void teacherButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_teacherButtonActionPerformed
         // Needs exactly one selected row; with several selected, only the first one is used.
+        if(planningTable.getSelectedRow() < 0) {
+            JOptionPane.showMessageDialog(this, "Sélectionner une UE");
+            return;
+        }
         int row = planningTable.getRowSorter().convertRowIndexToModel(planningTable.getSelectedRow());
         String ue = planningTable.getModel().getValueAt(row, 0).toString();
         ParamEditorDialog dlg = new ParamEditorDialog<>(this, ue, ParamEditorDialog.getEditor(param.getUEs().get(ue).getTeachers()));
@@ -921,6 +937,10 @@ public class MainFrame extends JFrame {
 
     // Bouton invitant à sélectionner les surveillants de l'UE sélectionnée
     private void survButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_survButtonActionPerformed
+        if(planningTable.getSelectedRow() < 0) {
+            JOptionPane.showMessageDialog(this, "Sélectionner une UE");
+            return;
+        }
         MultipleSelectionPanel<Teacher> selPanel = new MultipleSelectionPanel<>();
         selPanel.setPreferredSize(new Dimension(800, 300));
         int row = planningTable.getRowSorter().convertRowIndexToModel(planningTable.getSelectedRow());

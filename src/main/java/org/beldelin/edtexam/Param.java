@@ -279,7 +279,10 @@ public class Param {
                 Student s = students.get(ine);
                 s.tiersTemps = true;
                 for (String ue : s.ues) {
-                    ues.get(ue).setTiersTemps(true);
+                    // A UE that the UE file dropped is no longer in the base.
+                    if(ues.containsKey(ue)) {
+                        ues.get(ue).setTiersTemps(true);
+                    }
                 }
             }
         }
@@ -330,6 +333,8 @@ public class Param {
 
         // Keeps only UEs listed in the file, even those that had enrolled students.
         ues.keySet().retainAll(knownUE);
+        // The dropped UEs leave the cached incompatibilities.
+        constraints = null;
 
         planning = new Planning(this);
 
@@ -338,7 +343,8 @@ public class Param {
 
     /**
      * Duration may be "1:30", "1h30", "2h" or a decimal such as 1.5; "1h30" gives 1 + 30/60 = 1.5.
-     * A blank duration leaves an existing UE unchanged and gives a new one a null duration.
+     * A blank duration leaves an existing UE unchanged and gives a new one 2 hours, as loadStudents
+     * does; a blank student count gives a new one 0.
      */
     private UE readUE(String[] line, Set<String> unknownUE) {
         String codeUE = line[IND_CODE_UE].trim();
@@ -357,7 +363,8 @@ public class Param {
         UE ue;
         if (!ues.keySet().contains(codeUE)) {
             unknownUE.add(codeUE);
-            ue = new UE(codeUE, line[IND_NOM_UE], dur, Integer.parseInt(line[IND_NB_ETU]));
+            ue = new UE(codeUE, line[IND_NOM_UE], dur != null ? dur : 2.0,
+                    line[IND_NB_ETU].isBlank() ? 0 : Integer.parseInt(line[IND_NB_ETU]));
             ues.put(ue.code(), ue);
         } else {
             ue = getUEs().get(codeUE);
@@ -504,7 +511,8 @@ public class Param {
             for (String ue : ueStudents.keySet()) {
                 Set<Student> studs = ueStudents.get(ue);
                 for (String ue2 : ueStudents.keySet()) {
-                    if (ue.equals(ue2)) {
+                    // UEs dropped by loadUE keep their students but are left out.
+                    if (ue.equals(ue2) || !ues.containsKey(ue) || !ues.containsKey(ue2)) {
                         continue;
                     }
                     for (Student s : ueStudents.get(ue2)) {

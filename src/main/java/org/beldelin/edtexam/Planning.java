@@ -84,7 +84,7 @@ public class Planning {
 			crenSalle.put(salle, new ArrayList<>());
 		// on copie les créneaux (pour avoir les références des nouvelles !)
 		for(Creneau c : planning.creneaux.values())
-			setCreneau(c);
+			setCreneau(new Creneau(c.ue(), c.salles(), c.horaire(), c.surveillants()));
 		ues = new ArrayList<>(creneaux.keySet());
 		ueBlocked = new HashSet<>(planning.ueBlocked);
 	}
@@ -670,7 +670,7 @@ public class Planning {
 	public void exportAgenda(File csvFile) throws IOException {
 		for(int day : param.getDays()) {
 			// Writes one file per day: "plan.csv" becomes "plan-<date>.csv".
-			File f = new File(csvFile.getAbsolutePath().replace(".csv", "-" + param.getDate(day) + ".csv"));
+			File f = new File(csvFile.getAbsolutePath().replaceFirst("(?i)\\.csv$", "") + "-" + param.getDate(day) + ".csv");
 			
 			try (CSVWriter w = new CSVWriter(new FileWriter(f), ';')) {
 				w.writeNext(new String[]{"" + param.getDate(day)});
@@ -784,8 +784,9 @@ public class Planning {
 		}
 
 		// The whole workbook is written in one go after every sheet is built.
-		wk.write(new FileOutputStream(file));
-		wk.close();
+		try(wk; FileOutputStream out = new FileOutputStream(file)) {
+			wk.write(out);
+		}
 	}
 	
 	public void exportAgendaHTML(File f) throws IOException {
@@ -930,7 +931,11 @@ public class Planning {
 				switch(col) {
 					case 1 : ue.setLibelle(""); break;
 					case 4, 5 : c.removeHoraire(); break;
-					case 7 : c.removeSalle(); break;
+					case 7 :
+						// The room index no longer refers to c, as in removeErr.
+						for(String s : c.salles())
+							planning.crenSalle.get(s).remove(c);
+						c.removeSalle(); break;
 					case 8 : ue.setConstraint(null); break;
 				}
 			} else {

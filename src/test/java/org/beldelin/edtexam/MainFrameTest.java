@@ -71,9 +71,12 @@ class MainFrameTest {
     }
 
     @Test
-    void startShowsTheMainWindow() {
+    void startShowsTheMainWindow() throws Exception {
         assertTrue(frame.getTitle().startsWith("Emploi du temps - Examens - "));
         assertEquals(4, table(frame).getRowCount());
+        // no base created or opened
+        assertEquals("Aucune base ouverte", message(menuItem("Enregistrer BD")));
+        assertEquals("Aucune base ouverte", message(button(frame, "Agenda")));
     }
 
     @Test

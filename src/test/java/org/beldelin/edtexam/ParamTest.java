@@ -75,16 +75,21 @@ class ParamTest {
     void loadUEFromXlsxAndFromCsv() throws Exception {
         Param param = param(dir, true);
         String[][] rows = {{"UE", "Libellé", "Nb", "Durée"}, {"A", "Analyse", "0", "1:30"}, {"B", "Biologie", "", "1h30"},
-            {"C", "Chimie", "300", "2h"}, {"D", "Droit", "", "1.5"}, {"N", "Nouvelle", "25", "1"}};
-        assertEquals(Set.of("N"), param.loadUE(xlsx(dir.resolve("ue.xlsx"), rows).toFile()));
+            {"C", "Chimie", "300", "2h"}, {"D", "Droit", "", "1.5"}, {"N", "Nouvelle", "25", "1"}, {"M", "Mineure", "", ""}};
+        assertEquals(Set.of("M", "N"), param.loadUE(xlsx(dir.resolve("ue.xlsx"), rows).toFile()));
         assertEquals(List.of("[A, Analyse, 40, 01:30, , , , , , , Incomplet]", "[B, Biologie, 30, 01:30, , , , , , , Incomplet]",
                 "[C, Chimie, 300, 02:00, , , , , , , Incomplet]", "[D, Droit, 20, 01:30, , , , , , , Incomplet]",
-                "[N, Nouvelle, 25, 01:00, , , , , , , Incomplet]"), table(param));
+                "[M, Mineure, 0, 02:00, , , , , , , Incomplet]", "[N, Nouvelle, 25, 01:00, , , , , , , Incomplet]"), table(param));
+        assertEquals(Set.of(param.getUEs().get("B")), param.getConstraints().get(param.getUEs().get("A")));
 
         // UEs missing from the file leave the base
         Path csv = Files.writeString(dir.resolve("ue.csv"), "UE;Libellé;Nb;Durée\nA;Algèbre;;2:15\nC;Chimie;;\n");
         assertEquals(Set.of(), param.loadUE(csv.toFile()));
         assertEquals(List.of("[A, Algèbre, 40, 02:15, , , , , , , Incomplet]", "[C, Chimie, 300, 02:00, , , , , , , Incomplet]"), table(param));
+        // and leave the incompatibilities and the tiers temps of their students
+        assertTrue(param.getConstraints().isEmpty());
+        param.loadTiersTemps(Files.writeString(dir.resolve("tt.csv"), "E40\n").toFile());
+        assertEquals("[A, Algèbre, 40, 03:00, , , , , , , Incomplet]", table(param).get(0));
     }
 
     @Test

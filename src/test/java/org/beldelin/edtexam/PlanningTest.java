@@ -78,6 +78,9 @@ class PlanningTest {
         assertNull(creneau(param, "A").horaire());
         assertNotEquals(null, creneau(param, "B").horaire());
 
+        // a copy is cleared alone
+        new Planning(planning).removeAll();
+        assertNotEquals(null, creneau(param, "C").horaire());
         planning.removeAll();
         assertEquals("Petit", creneau(param, "A").salle());
         assertNull(creneau(param, "C").horaire());
@@ -115,6 +118,8 @@ class PlanningTest {
         model.setValueAt("", row, 5);
         assertNull(model.getValueAt(row, 6));
         assertEquals("Incomplet", model.getValueAt(row, 10));
+        model.setValueAt("", row, 7);
+        assertFalse(param.planning.getCreneaux("Petit").contains(creneau(param, "A")));
     }
 
     private static String rowOf(TableModel model, int row) {
