@@ -486,8 +486,8 @@ public class Planning {
 	 * @return true si modif
 	 */
 	public boolean removeErr() {
-		// Same set as ERRORS. INCOMPLET and NB_SURV are not removed here.
-		HashMapList<State, Creneau> errors = checkError(Set.of(State.NO_SALLE, State.CAPA_SALLE, State.HORAIRE, State.UE_PARA, State.BAD_DAY, State.BAD_SURV));
+		// INCOMPLET and NB_SURV are not removed here.
+		HashMapList<State, Creneau> errors = checkError(ERRORS);
 		for(State err : errors.keySet()) {
 			// On enlève les problèmes et UE à l'origine
 			for(Creneau c : errors.get(err)) {
