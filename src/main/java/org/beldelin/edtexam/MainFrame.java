@@ -454,13 +454,13 @@ public class MainFrame extends JFrame {
             if(dlg.teacherFile != null) {
                 // Index 0 holds the unknown UE codes and index 1 the unknown teachers, as shown by
                 // the two messages below.
-                Set<String>[] unknonwn = newParam.loadTeachers(dlg.teacherFile, dlg.teacherUEFile);
-                if(!unknonwn[0].isEmpty()) {
+                Set<String>[] unknown = newParam.loadTeachers(dlg.teacherFile, dlg.teacherUEFile);
+                if(!unknown[0].isEmpty()) {
                     // deepToString gives "[a, b]"; replacing the commas puts one entry per line.
-                    JOptionPane.showMessageDialog(this, new JScrollPane(new JTextArea("UE inconnue :\n"+Arrays.deepToString(unknonwn[0].toArray()).replace(",", "\n"), 30, 30)));
+                    JOptionPane.showMessageDialog(this, new JScrollPane(new JTextArea("UE inconnue :\n"+Arrays.deepToString(unknown[0].toArray()).replace(",", "\n"), 30, 30)));
                 }
-                if(!unknonwn[1].isEmpty()) {
-                    JOptionPane.showMessageDialog(this, new JScrollPane(new JTextArea("Intervenant inconnu :\n"+Arrays.deepToString(unknonwn[1].toArray()).replace(",", "\n"), 30, 30)));
+                if(!unknown[1].isEmpty()) {
+                    JOptionPane.showMessageDialog(this, new JScrollPane(new JTextArea("Intervenant inconnu :\n"+Arrays.deepToString(unknown[1].toArray()).replace(",", "\n"), 30, 30)));
                 }
             }
         } catch(IOException ex) {
