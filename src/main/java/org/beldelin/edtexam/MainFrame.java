@@ -1026,7 +1026,7 @@ public class MainFrame extends JFrame {
      */
     public static void main(String args[]) {
         // Startup is delegated to JavaLoader; the arguments are not used.
-        JavaLoader.launchGUI(MainFrame.class, false, 2);
+        JavaLoader.launchGUI(MainFrame.class, false, JFrame.MAXIMIZED_HORIZ);
     }
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
