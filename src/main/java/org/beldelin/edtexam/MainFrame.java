@@ -673,13 +673,13 @@ public class MainFrame extends JFrame {
             // Selected rows are view indices; converting to the model index is required because
             // the table is sorted.
             int row = planningTable.getRowSorter().convertRowIndexToModel(planningTable.getSelectedRow());
-            String ue = planningTable.getModel().getValueAt(row, 0).toString();
+            String ue = planningTable.getModel().getValueAt(row, Param.IND_CODE_UE).toString();
             dlg = new ParamEditorDialog<>(this, ue, ParamEditorDialog.getEditor(param.ueStudents.get(ue)));
         } else {
             List<String> ues = new ArrayList<>();
             for(int row : planningTable.getSelectedRows()) {
                 row = planningTable.getRowSorter().convertRowIndexToModel(row);
-                ues.add(planningTable.getModel().getValueAt(row, 0).toString());
+                ues.add(planningTable.getModel().getValueAt(row, Param.IND_CODE_UE).toString());
             }
             // Starts from the first UE's students and intersects with each UE, including the first
             // again, which changes nothing.
@@ -772,7 +772,7 @@ public class MainFrame extends JFrame {
             dlg.setVisible(true);
         } else if( planningTable.getSelectedRowCount() == 1) {
             int row = planningTable.getRowSorter().convertRowIndexToModel(planningTable.getSelectedRow());
-            String ue = planningTable.getModel().getValueAt(row, 0).toString();
+            String ue = planningTable.getModel().getValueAt(row, Param.IND_CODE_UE).toString();
             // Constraints are keyed by UE object, so the code from the table is first resolved
             // through getUEs.
             Set<UE> ues = param.getConstraints().get(param.getUEs().get(ue));
@@ -785,7 +785,7 @@ public class MainFrame extends JFrame {
             List<UE> ues = new ArrayList<>();
             for(int row : planningTable.getSelectedRows()) {
                 row = planningTable.getRowSorter().convertRowIndexToModel(row);
-                ues.add(param.getUEs().get(planningTable.getModel().getValueAt(row, 0).toString()));
+                ues.add(param.getUEs().get(planningTable.getModel().getValueAt(row, Param.IND_CODE_UE).toString()));
             }
             Set<UE> consts = new HashSet<>();
             // Shows the union of the constraints of all selected UEs; a UE with no entry adds
@@ -862,7 +862,7 @@ public class MainFrame extends JFrame {
             JOptionPane.showMessageDialog(this, "Sélectionner une UE");
             return;
         }
-        String ue = planningTable.getValueAt(planningTable.getSelectedRow(), 0).toString();
+        String ue = planningTable.getValueAt(planningTable.getSelectedRow(), Param.IND_CODE_UE).toString();
         // Toggles the state: pressing again unblocks the UE.
         param.planning.setBlockUE(ue, !param.planning.isBlockedUE(ue));
     }//GEN-LAST:event_blockUEButtonActionPerformed
@@ -929,7 +929,7 @@ public class MainFrame extends JFrame {
             return;
         }
         int row = planningTable.getRowSorter().convertRowIndexToModel(planningTable.getSelectedRow());
-        String ue = planningTable.getModel().getValueAt(row, 0).toString();
+        String ue = planningTable.getModel().getValueAt(row, Param.IND_CODE_UE).toString();
         ParamEditorDialog dlg = new ParamEditorDialog<>(this, ue, ParamEditorDialog.getEditor(param.getUEs().get(ue).getTeachers()));
         dlg.setModal(false);
         dlg.setVisible(true);
@@ -944,7 +944,7 @@ public class MainFrame extends JFrame {
         MultipleSelectionPanel<Teacher> selPanel = new MultipleSelectionPanel<>();
         selPanel.setPreferredSize(new Dimension(800, 300));
         int row = planningTable.getRowSorter().convertRowIndexToModel(planningTable.getSelectedRow());
-        String codeUE = planningTable.getModel().getValueAt(row, 0).toString();
+        String codeUE = planningTable.getModel().getValueAt(row, Param.IND_CODE_UE).toString();
         UE ue = param.getUEs().get(codeUE);
         // Assumes the UE already has a slot, because its supervisor list is read and edited in
         // place.
@@ -999,23 +999,23 @@ public class MainFrame extends JFrame {
 
         // Tri
         planningTable.getRowSorter().setSortKeys(Arrays.asList(
-                new RowSorter.SortKey(10, SortOrder.ASCENDING),
-                new RowSorter.SortKey(4, SortOrder.ASCENDING),
-                new RowSorter.SortKey(5, SortOrder.ASCENDING),
-                new RowSorter.SortKey(7, SortOrder.ASCENDING)));
+                new RowSorter.SortKey(Param.IND_MSG, SortOrder.ASCENDING),
+                new RowSorter.SortKey(Param.IND_DAY, SortOrder.ASCENDING),
+                new RowSorter.SortKey(Param.IND_H_START, SortOrder.ASCENDING),
+                new RowSorter.SortKey(Param.IND_SALLE, SortOrder.ASCENDING)));
         // Taille colonnes
-        planningTable.getColumnModel().getColumn(0).setPreferredWidth(100);
-        planningTable.getColumnModel().getColumn(0).setMaxWidth(100);
-        planningTable.getColumnModel().getColumn(1).setPreferredWidth(350);
-        planningTable.getColumnModel().getColumn(2).setMaxWidth(50);
-        planningTable.getColumnModel().getColumn(3).setMaxWidth(50);
-        planningTable.getColumnModel().getColumn(4).setMaxWidth(50);
-        planningTable.getColumnModel().getColumn(5).setMaxWidth(50);
-        planningTable.getColumnModel().getColumn(6).setMaxWidth(50);
-        planningTable.getColumnModel().getColumn(7).setPreferredWidth(150);
-        planningTable.getColumnModel().getColumn(8).setPreferredWidth(80);
-        planningTable.getColumnModel().getColumn(9).setPreferredWidth(300);
-        planningTable.getColumnModel().getColumn(10).setPreferredWidth(250);
+        planningTable.getColumnModel().getColumn(Param.IND_CODE_UE).setPreferredWidth(100);
+        planningTable.getColumnModel().getColumn(Param.IND_CODE_UE).setMaxWidth(100);
+        planningTable.getColumnModel().getColumn(Param.IND_NOM_UE).setPreferredWidth(350);
+        planningTable.getColumnModel().getColumn(Param.IND_NB_ETU).setMaxWidth(50);
+        planningTable.getColumnModel().getColumn(Param.IND_DUR).setMaxWidth(50);
+        planningTable.getColumnModel().getColumn(Param.IND_DAY).setMaxWidth(50);
+        planningTable.getColumnModel().getColumn(Param.IND_H_START).setMaxWidth(50);
+        planningTable.getColumnModel().getColumn(Param.IND_H_END).setMaxWidth(50);
+        planningTable.getColumnModel().getColumn(Param.IND_SALLE).setPreferredWidth(150);
+        planningTable.getColumnModel().getColumn(Param.IND_CONS).setPreferredWidth(80);
+        planningTable.getColumnModel().getColumn(Param.IND_SURV).setPreferredWidth(300);
+        planningTable.getColumnModel().getColumn(Param.IND_MSG).setPreferredWidth(250);
         // Rendu des cellules
         planningTable.setDefaultRenderer(Object.class, param.planning.getCellRenderer());
     }

@@ -36,8 +36,8 @@ import org.beldelin.common.Util;
 public class Param {
 
     /**
-     * Column headers for the UE table; the IND_* constants below are positions in this array and
-     * in the rows read by readUE, so the two must stay in step.
+     * Column headers for the UE table; the IND_* constants below are positions in this array, in
+     * the planning table and file and in the rows read by readUE, so they must stay in step.
      */
     public final static String[] COLNAMES = new String[] {"UE", "Libellé", "Nb étudiants", "Durée", "Jour", "Heure", "Fin", "Salle", "Contrainte", "Surveillants", "Incompatibilité"};
     public final static int IND_CODE_UE = 0;

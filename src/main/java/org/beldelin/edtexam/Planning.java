@@ -592,31 +592,31 @@ public class Planning {
 				// Columns: 0 code, 1 label, 2 nb, 3 duration, 4 day, 5 start, 6 end (not read), 7
 				// rooms separated by '|', 8 constraint, 9 surveillants separated by '|'. An
 				// unknown UE stops the whole load.
-				if(! param.getUEs().keySet().contains(line[0]))
-					throw new IllegalArgumentException("UE " + line[0] + " inconnue");
+				if(! param.getUEs().keySet().contains(line[Param.IND_CODE_UE]))
+					throw new IllegalArgumentException("UE " + line[Param.IND_CODE_UE] + " inconnue");
 				
-				UE ue = param.getUEs().get(line[0]);
-				if(!line[1].isBlank())
-					ue.setLibelle(line[1]);
+				UE ue = param.getUEs().get(line[Param.IND_CODE_UE]);
+				if(!line[Param.IND_NOM_UE].isBlank())
+					ue.setLibelle(line[Param.IND_NOM_UE]);
 				// A student count of zero or less leaves the current value unchanged.
-				if(!line[2].isBlank() && Integer.parseInt(line[2]) > 0)
-					ue.setNb(Integer.parseInt(line[2]));
-				if(!line[3].isBlank()) {
+				if(!line[Param.IND_NB_ETU].isBlank() && Integer.parseInt(line[Param.IND_NB_ETU]) > 0)
+					ue.setNb(Integer.parseInt(line[Param.IND_NB_ETU]));
+				if(!line[Param.IND_DUR].isBlank()) {
 					// The duration is either "h:mm" or a decimal number of hours.
-					if(line[3].contains(":"))
-						ue.setDurationWithTiers(Horaire.string2hour(line[3]));
+					if(line[Param.IND_DUR].contains(":"))
+						ue.setDurationWithTiers(Horaire.string2hour(line[Param.IND_DUR]));
 					else
-						ue.setDurationWithTiers(Double.parseDouble(line[3]));
+						ue.setDurationWithTiers(Double.parseDouble(line[Param.IND_DUR]));
 				}
 				Horaire h = null;
 				// The horaire is built only if both day and start are present. Its length comes
 				// from the UE duration, not from column 6.
-				if(line.length >= 6 && !line[4].isBlank() && !line[5].isBlank())
-					h = new Horaire(Integer.parseInt(line[4]), Horaire.string2hour(line[5]), ue.duration());
+				if(line.length > Param.IND_H_START && !line[Param.IND_DAY].isBlank() && !line[Param.IND_H_START].isBlank())
+					h = new Horaire(Integer.parseInt(line[Param.IND_DAY]), Horaire.string2hour(line[Param.IND_H_START]), ue.duration());
 				
 				List<String> salles = new ArrayList<>();
-				if(line.length > 7 && line[7] != null && !line[7].isBlank()) {
-					String[] salleToks = line[7].split("\\|");
+				if(line.length > Param.IND_SALLE && line[Param.IND_SALLE] != null && !line[Param.IND_SALLE].isBlank()) {
+					String[] salleToks = line[Param.IND_SALLE].split("\\|");
 					for(String tok : salleToks) {
 						Salle salle = param.getSalle(tok);
 						if(salle == null)
@@ -625,12 +625,12 @@ public class Planning {
 					}
 				}
 				// Column 8 is applied whenever present, even when it is blank.
-				if(line.length > 8)
-					ue.setConstraint(line[8]);
+				if(line.length > Param.IND_CONS)
+					ue.setConstraint(line[Param.IND_CONS]);
 					
 				List<String> survs = new ArrayList<>();
-				if(line.length > 9 && line[9] != null && !line[9].isBlank()) {
-					String[] survToks = line[9].split("\\|");
+				if(line.length > Param.IND_SURV && line[Param.IND_SURV] != null && !line[Param.IND_SURV].isBlank()) {
+					String[] survToks = line[Param.IND_SURV].split("\\|");
 					for(String surv : survToks) {
 						if(param.getTeacher(surv) == null)
 							throw new IllegalArgumentException("Enseignant inconnu : " + surv);
@@ -651,17 +651,17 @@ public class Planning {
 			String[] line = new String[Param.COLNAMES.length];
 			w.writeNext(Param.COLNAMES);
 			for(Creneau c : creneaux.values()) {
-				line[0] = c.ue().code();
-				line[1] = c.ue().getLibelle();
-				line[2] = "" + c.ue().nb();
-				line[3] = "" + c.ue().duration();
+				line[Param.IND_CODE_UE] = c.ue().code();
+				line[Param.IND_NOM_UE] = c.ue().getLibelle();
+				line[Param.IND_NB_ETU] = "" + c.ue().nb();
+				line[Param.IND_DUR] = "" + c.ue().duration();
 				// An unscheduled creneau writes empty day, start and end fields.
-				line[4] = c.horaire() != null ? "" + c.horaire().day() : null;
-				line[5] = c.horaire() != null ? Horaire.hour2string(c.horaire().hour()) : null;
-				line[6] = c.horaire() != null ? Horaire.hour2string(c.horaire().hour() + c.horaire().duration()) : null;
-				line[7] = c.salles().stream().collect(Collectors.joining("|"));
-				line[8] = c.ue().getConstraint();
-				line[9] = c.surveillants().stream().collect(Collectors.joining("|"));
+				line[Param.IND_DAY] = c.horaire() != null ? "" + c.horaire().day() : null;
+				line[Param.IND_H_START] = c.horaire() != null ? Horaire.hour2string(c.horaire().hour()) : null;
+				line[Param.IND_H_END] = c.horaire() != null ? Horaire.hour2string(c.horaire().hour() + c.horaire().duration()) : null;
+				line[Param.IND_SALLE] = c.salles().stream().collect(Collectors.joining("|"));
+				line[Param.IND_CONS] = c.ue().getConstraint();
+				line[Param.IND_SURV] = c.surveillants().stream().collect(Collectors.joining("|"));
 				w.writeNext(line);
 			}
 		}
@@ -880,14 +880,14 @@ public class Planning {
 		@Override
 		public boolean isCellEditable(int rowIndex, int columnIndex) {
 			// Columns 0, 6, 9 and 10 are derived and cannot be edited.
-			return Set.of(1, 2, 3, 5, 4, 7, 8).contains(columnIndex);
+			return Set.of(Param.IND_NOM_UE, Param.IND_NB_ETU, Param.IND_DUR, Param.IND_H_START, Param.IND_DAY, Param.IND_SALLE, Param.IND_CONS).contains(columnIndex);
 		}
 		
 		@Override
 		public Class<?> getColumnClass(int col) {
 			return switch(col) {
-				case 0,1,3,4,5,6,7,8,9,10 -> String.class;
-				case 2 -> Integer.class;
+				case Param.IND_CODE_UE, Param.IND_NOM_UE, Param.IND_DUR, Param.IND_DAY, Param.IND_H_START, Param.IND_H_END, Param.IND_SALLE, Param.IND_CONS, Param.IND_SURV, Param.IND_MSG -> String.class;
+				case Param.IND_NB_ETU -> Integer.class;
 				default -> throw new IllegalArgumentException("Column out of bounds");
 			};
 			
@@ -905,17 +905,17 @@ public class Planning {
 			UE ue = planning.ues.get(row);
 			Creneau c = planning.creneaux.get(ue);
 			switch(col) {
-				case 0: return ue.code();
-				case 1: return ue.getLibelle(); 
-				case 2: return ue.nb();
-				case 3: return Horaire.hour2string(ue.duration());
-				case 4: return (c != null && c.horaire() != null) ? DateTimeFormatter.ofPattern("dd/MM").format(planning.param.getDate(c.horaire().day())) : null;
-				case 5: return (c != null && c.horaire() != null) ? Horaire.hour2string(c.horaire().hour()) : null;
-				case 6: return (c != null && c.horaire() != null) ? Horaire.hour2string(c.horaire().hour() + c.horaire().duration()) : null;
-				case 7: return (c != null) ? c.salles().stream().collect(Collectors.joining(",")) : null;
-				case 8: return ue.getConstraint();
-				case 9: return c.surveillants().stream().map(s -> planning.param.getTeacher(s).getName()).collect(Collectors.joining(","));
-				case 10: Map.Entry<State, Set> err = planning.getError(c); return STATE_MSG[err.getKey().ordinal()] + (err.getValue().isEmpty() ? "" : " : " + Arrays.deepToString(err.getValue().toArray()));
+				case Param.IND_CODE_UE: return ue.code();
+				case Param.IND_NOM_UE: return ue.getLibelle(); 
+				case Param.IND_NB_ETU: return ue.nb();
+				case Param.IND_DUR: return Horaire.hour2string(ue.duration());
+				case Param.IND_DAY: return (c != null && c.horaire() != null) ? DateTimeFormatter.ofPattern("dd/MM").format(planning.param.getDate(c.horaire().day())) : null;
+				case Param.IND_H_START: return (c != null && c.horaire() != null) ? Horaire.hour2string(c.horaire().hour()) : null;
+				case Param.IND_H_END: return (c != null && c.horaire() != null) ? Horaire.hour2string(c.horaire().hour() + c.horaire().duration()) : null;
+				case Param.IND_SALLE: return (c != null) ? c.salles().stream().collect(Collectors.joining(",")) : null;
+				case Param.IND_CONS: return ue.getConstraint();
+				case Param.IND_SURV: return c.surveillants().stream().map(s -> planning.param.getTeacher(s).getName()).collect(Collectors.joining(","));
+				case Param.IND_MSG: Map.Entry<State, Set> err = planning.getError(c); return STATE_MSG[err.getKey().ordinal()] + (err.getValue().isEmpty() ? "" : " : " + Arrays.deepToString(err.getValue().toArray()));
 				default: throw new IllegalArgumentException("Column out of bounds " + col);
 			}
 		}
@@ -929,35 +929,35 @@ public class Planning {
 			Creneau c = planning.creneaux.get(ue);
 			if(val == null) {
 				switch(col) {
-					case 1 : ue.setLibelle(""); break;
-					case 4, 5 : c.removeHoraire(); break;
-					case 7 :
+					case Param.IND_NOM_UE : ue.setLibelle(""); break;
+					case Param.IND_DAY, Param.IND_H_START : c.removeHoraire(); break;
+					case Param.IND_SALLE :
 						// The room index no longer refers to c, as in removeErr.
 						for(String s : c.salles())
 							planning.crenSalle.get(s).remove(c);
 						c.removeSalle(); break;
-					case 8 : ue.setConstraint(null); break;
+					case Param.IND_CONS : ue.setConstraint(null); break;
 				}
 			} else {
 				Creneau newC = null;
 				switch(col) {
-					case 1: ue.setLibelle(val.toString()); break;
-					case 2: ue.setNb(Integer.parseInt(val.toString())); break;
-					case 3: 
+					case Param.IND_NOM_UE: ue.setLibelle(val.toString()); break;
+					case Param.IND_NB_ETU: ue.setNb(Integer.parseInt(val.toString())); break;
+					case Param.IND_DUR: 
 						ue.setDurationWithTiers(Horaire.string2hour(val.toString()));
 						if(c.horaire() != null)
 							c.horaire().duration = ue.duration();
 						break;
 					// The "dd/MM" entry is completed with the year of the start date. A new
 					// horaire defaults to 08:00.
-					case 4: newC = new Creneau(ue, c.salles(), new Horaire(
+					case Param.IND_DAY: newC = new Creneau(ue, c.salles(), new Horaire(
 							planning.param.getDay(LocalDate.from(DateTimeFormatter.ofPattern("dd/MM/yyyy").parse(val.toString() + "/" + planning.param.getStartDate().getYear()))),
 							c.horaire() != null ? c.horaire().hour() : 8.0, ue.duration()), c.surveillants()); break;
 					// Without an existing horaire, day 0 is used.
-					case 5: newC = new Creneau(ue, c.salles(), new Horaire(
+					case Param.IND_H_START: newC = new Creneau(ue, c.salles(), new Horaire(
 							c.horaire() != null ? c.horaire().day() : 0,
 							Horaire.string2hour(val.toString()), ue.duration()), c.surveillants()); break;
-					case 7: 
+					case Param.IND_SALLE: 
 						// An exact room name is taken as is. Otherwise the value is split on
 						// commas, and names that are not known rooms are dropped.
 						if(planning.param.getSalle(val.toString()) != null)
@@ -970,7 +970,7 @@ public class Planning {
 									salles.add(tok.trim());
 							newC = new Creneau(ue, salles, c.horaire(), c.surveillants());
 						} break;
-					case 8: ue.setConstraint(val.toString()); break;
+					case Param.IND_CONS: ue.setConstraint(val.toString()); break;
 				}
 				if(newC != null)
 					planning.setCreneau(newC);
@@ -987,7 +987,7 @@ public class Planning {
 			public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int col) {
 				Component c = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
 				// Blocked state is looked up by the UE code in column 0.
-				String ue = table.getValueAt(row, 0).toString();
+				String ue = table.getValueAt(row, Param.IND_CODE_UE).toString();
 				if(isBlockedUE(ue))
 					c.setBackground(isSelected ? table.getSelectionBackground() : Color.GRAY.brighter());
 				else
