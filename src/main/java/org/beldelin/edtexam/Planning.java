@@ -589,8 +589,7 @@ public class Planning {
 			// On lit les créneaux définitifs
 			String [] line = ru.readNext();
 			while(line != null) {
-				// Columns: 0 code, 1 label, 2 nb, 3 duration, 4 day, 5 start, 6 end (not read), 7
-				// rooms separated by '|', 8 constraint, 9 surveillants separated by '|'. An
+				// The end column is not read; rooms and surveillants are separated by '|'. An
 				// unknown UE stops the whole load.
 				if(! param.getUEs().keySet().contains(line[Param.IND_CODE_UE]))
 					throw new IllegalArgumentException("UE " + line[Param.IND_CODE_UE] + " inconnue");
@@ -610,7 +609,7 @@ public class Planning {
 				}
 				Horaire h = null;
 				// The horaire is built only if both day and start are present. Its length comes
-				// from the UE duration, not from column 6.
+				// from the UE duration, not from the end column.
 				if(line.length > Param.IND_H_START && !line[Param.IND_DAY].isBlank() && !line[Param.IND_H_START].isBlank())
 					h = new Horaire(Integer.parseInt(line[Param.IND_DAY]), Horaire.string2hour(line[Param.IND_H_START]), ue.duration());
 				
@@ -624,7 +623,7 @@ public class Planning {
 						salles.add(salle.name());
 					}
 				}
-				// Column 8 is applied whenever present, even when it is blank.
+				// The constraint is applied whenever its column is present, even when it is blank.
 				if(line.length > Param.IND_CONS)
 					ue.setConstraint(line[Param.IND_CONS]);
 					
@@ -879,7 +878,7 @@ public class Planning {
 
 		@Override
 		public boolean isCellEditable(int rowIndex, int columnIndex) {
-			// Columns 0, 6, 9 and 10 are derived and cannot be edited.
+			// The code, end, surveillants and message columns are derived and cannot be edited.
 			return Set.of(Param.IND_NOM_UE, Param.IND_NB_ETU, Param.IND_DUR, Param.IND_H_START, Param.IND_DAY, Param.IND_SALLE, Param.IND_CONS).contains(columnIndex);
 		}
 		
@@ -986,7 +985,7 @@ public class Planning {
 		return new DefaultTableCellRenderer() {
 			public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int col) {
 				Component c = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
-				// Blocked state is looked up by the UE code in column 0.
+				// Blocked state is looked up by the UE code.
 				String ue = table.getValueAt(row, Param.IND_CODE_UE).toString();
 				if(isBlockedUE(ue))
 					c.setBackground(isSelected ? table.getSelectionBackground() : Color.GRAY.brighter());
